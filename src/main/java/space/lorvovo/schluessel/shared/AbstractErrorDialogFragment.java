@@ -1,0 +1,33 @@
+package space.lorvovo.schluessel.shared;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+
+import space.lorvovo.schluessel.R;
+
+/**
+ * Subclasses supply only string resource ids. The single Close button just dismisses the dialog.
+ */
+public abstract class AbstractErrorDialogFragment extends DialogFragment {
+
+    protected abstract int getTitleId();
+    protected abstract int getMessageId();
+
+    @Override
+    public final Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final FragmentActivity activity = getActivity();
+        final int titleId = getTitleId();
+        // Subclasses may throw here on an unknown argument, which stops the dialog from being
+        // created.
+        final int messageId = getMessageId();
+
+        return new AlertDialog.Builder(activity)
+                .setTitle(titleId)
+                .setMessage(messageId)
+                .setNeutralButton(R.string.close, null)
+                .create();
+    }
+}
