@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -30,6 +29,8 @@ import space.lorvovo.schluessel.token.TokenReadService;
 import space.lorvovo.schluessel.token.TokenScannerActivity;
 import space.lorvovo.schluessel.token.TokenService;
 import space.lorvovo.schluessel.wifi.WifiStatusService;
+
+import static space.lorvovo.schluessel.wifi.WifiStatusService.WifiStatus.*;
 
 /**
  * Shows token and wifi status and offers three ways to supply a token: camera scan, file pick or
@@ -125,7 +126,7 @@ public final class StatusFragment extends Fragment
                     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                         startActivityForTokenScan();
                     } else {
-                        ActivityCompat.requestPermissions(getActivity(),
+                        requestPermissions(
                             new String[]{Manifest.permission.CAMERA},
                             CAMERA_REQUEST_CODE);
                     }
@@ -198,8 +199,7 @@ public final class StatusFragment extends Fragment
                 } else {
                     // The file read is deferred: onRequestPermissionsResult continues it under
                     // WRITE_EXTERNAL_STORAGE_REQUEST_CODE using tokenFileUri.
-                    ActivityCompat.requestPermissions(
-                        activity,
+                    requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
                 }

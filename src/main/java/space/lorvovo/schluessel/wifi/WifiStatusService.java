@@ -28,6 +28,10 @@ public final class WifiStatusService extends AbstractChangeNotifyingService {
 
     private WifiStatusService(){}
 
+    public final int getStatus() {
+        return status;
+    }
+
     /**
      * Get instance of the singleton.
      * @return WifiStatusService instance
