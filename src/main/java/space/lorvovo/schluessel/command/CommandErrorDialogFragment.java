@@ -21,7 +21,9 @@ public final class CommandErrorDialogFragment extends AbstractErrorDialogFragmen
         arguments.putSerializable(CommandErrorDialogFragment.COMMAND_RESULT_ARGUMENT, commandResult);
         CommandErrorDialogFragment fragment = new CommandErrorDialogFragment();
         fragment.setArguments(arguments);
-        fragment.show(activity.getSupportFragmentManager(), null);
+        // A failing command can end after the activity was stopped or destroyed; the dialog then
+        // shows on return, or is dropped with the destroyed activity.
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, null).commitAllowingStateLoss();
     }
 
     @Override

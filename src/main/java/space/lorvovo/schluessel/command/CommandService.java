@@ -62,6 +62,7 @@ public final class CommandService {
                 commandURLConnection.connect();
 
                 final int responseCode = commandURLConnection.getResponseCode();
+                commandURLConnection.disconnect();
                 // Redirect codes count as success. For example, 302 passes and 401 gives
                 // ERROR_RESPONSE.
                 final boolean success = 200 <= responseCode && responseCode < 400;

@@ -18,6 +18,10 @@ public abstract class AbstractChangeNotifyingService {
         listeners.add(listener);
     }
 
+    public final void removeListener(final ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     protected final void notifyListeners() {
         for (final ChangeListener listener : listeners) {
             listener.notifyChanged();

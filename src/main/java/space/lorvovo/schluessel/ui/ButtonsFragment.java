@@ -49,6 +49,14 @@ public final class ButtonsFragment extends Fragment
         commandService = new CommandService(tokenService);
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        tokenService.removeListener(this);
+        wifiStatusService.removeListener(this);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater,

@@ -78,6 +78,14 @@ public final class StatusFragment extends Fragment
         wifiStatusService.refreshStatus(context);
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        tokenService.removeListener(this);
+        wifiStatusService.removeListener(this);
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater,

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -30,6 +32,7 @@ import space.lorvovo.schluessel.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +65,7 @@ public class DoorCommandTest {
 
     @Test
     public void eachButtonSendsItsCommandWithTheToken() throws Exception {
-        final MainActivity activity = startOnDoorWifi(TOKEN);
+        final MainActivity activity = startOnDoorWifi(TOKEN).get();
 
         final int[] buttons = {R.id.open_front_door_button, R.id.open_button, R.id.close_button};
         final String[] commands = {"outdoor_buzz", "indoor_open", "indoor_lock"};
@@ -77,7 +80,8 @@ public class DoorCommandTest {
 
     @Test
     public void buttonsNeedTokenAndDoorWifiAndFailuresOpenTheCommandError() throws Exception {
-        final MainActivity activity = startOnDoorWifi("");
+        final ActivityController<MainActivity> controller = startOnDoorWifi("");
+        final MainActivity activity = controller.get();
         assertFalse(activity.findViewById(R.id.open_button).isEnabled());
         TokenService.getInstance().setToken(context, TOKEN.replace('0', 'x'));
         assertTrue(activity.findViewById(R.id.open_button).isEnabled());
@@ -96,12 +100,21 @@ public class DoorCommandTest {
         activity.findViewById(R.id.close_button).performClick();
         finishCommand();
         assertEquals(activity.getString(R.string.command_error_connection_error_message), latestDialogMessage());
+
+        // The user leaves the screen while the command still fails; the error waits for the return.
+        final Object shown = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.close_button).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        finishCommand();
+        controller.start().resume();
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
+        assertEquals(activity.getString(R.string.command_error_connection_error_message), latestDialogMessage());
     }
 
-    private MainActivity startOnDoorWifi(final String token) {
+    private ActivityController<MainActivity> startOnDoorWifi(final String token) {
         TokenService.getInstance().setToken(context, token);
         connect("door.workshop.example");
-        return Robolectric.setupActivity(MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private void connect(final String ssid) {

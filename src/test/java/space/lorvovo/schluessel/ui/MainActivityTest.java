@@ -15,11 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import space.lorvovo.schluessel.R;
 import space.lorvovo.schluessel.about.AboutActivity;
+import space.lorvovo.schluessel.shared.AbstractChangeNotifyingService;
+import space.lorvovo.schluessel.token.TokenService;
+import space.lorvovo.schluessel.wifi.WifiStatusService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     @Test
-    public void startShowsStatusAboveButtonsWithNoToken() {
-        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    public void startShowsStatusAboveButtonsWithNoToken() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.status_fragment) instanceof StatusFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.buttons_fragment) instanceof ButtonsFragment);
@@ -43,6 +51,13 @@ public class MainActivityTest {
         assertLabel(activity, R.id.token_status, R.string.token_status_no_token_configured, R.color.negative);
         assertLabel(activity, R.id.wifi_status, R.string.wifi_status_not_connected, R.color.negative);
         assertFalse(activity.findViewById(R.id.open_button).isEnabled());
+
+        // A recreated screen leaves no listeners of its old fragments behind.
+        final int tokenListeners = listeners(TokenService.getInstance());
+        final int wifiListeners = listeners(WifiStatusService.getInstance());
+        controller.recreate();
+        assertEquals(tokenListeners, listeners(TokenService.getInstance()));
+        assertEquals(wifiListeners, listeners(WifiStatusService.getInstance()));
     }
 
     @Test
@@ -79,6 +94,12 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.open_wifi_settings_button).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private static int listeners(final AbstractChangeNotifyingService service) throws Exception {
+        final Field listeners = AbstractChangeNotifyingService.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(service)).size();
     }
 
     private static void connect(final WifiManager wifiManager, final String ssid) {
