@@ -45,7 +45,7 @@ public final class StatusFragment extends Fragment
      */
     private static final int READ_FILE_REQUEST_CODE = 0x1;
     private static final int TOKEN_SCANNER_REQUEST_CODE = 0x2;
-    private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 0x1;
+    private static final int READ_EXTERNAL_STORAGE_REQUEST_CODE = 0x1;
     private static final int CAMERA_REQUEST_CODE = 0x2;
 
     /**
@@ -206,10 +206,10 @@ public final class StatusFragment extends Fragment
                     setTokenFromFile();
                 } else {
                     // The file read is deferred: onRequestPermissionsResult continues it under
-                    // WRITE_EXTERNAL_STORAGE_REQUEST_CODE using tokenFileUri.
+                    // READ_EXTERNAL_STORAGE_REQUEST_CODE using tokenFileUri.
                     requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
+                        READ_EXTERNAL_STORAGE_REQUEST_CODE);
                 }
 
                 break;
@@ -236,7 +236,7 @@ public final class StatusFragment extends Fragment
         AlertDialog.Builder adb;
 
         switch (requestCode) {
-            case WRITE_EXTERNAL_STORAGE_REQUEST_CODE:
+            case READ_EXTERNAL_STORAGE_REQUEST_CODE:
                 // An empty result array counts as a denial, as happens when the permission request
                 // is interrupted.
                 if (grantResults.length <= 0
