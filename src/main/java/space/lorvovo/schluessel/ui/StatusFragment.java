@@ -233,7 +233,7 @@ public final class StatusFragment extends Fragment
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        AlertDialog.Builder adb;
+        AlertDialog.Builder dialogBuilder;
 
         switch (requestCode) {
             case READ_EXTERNAL_STORAGE_REQUEST_CODE:
@@ -241,12 +241,12 @@ public final class StatusFragment extends Fragment
                 // is interrupted.
                 if (grantResults.length <= 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    adb = new AlertDialog.Builder(getContext());
+                    dialogBuilder = new AlertDialog.Builder(getContext());
 
-                    adb.setTitle(R.string.read_external_storage_required_title);
-                    adb.setMessage(R.string.read_external_storage_required_message);
-                    adb.setNeutralButton(R.string.close, null);
-                    adb.create()
+                    dialogBuilder.setTitle(R.string.read_external_storage_required_title);
+                    dialogBuilder.setMessage(R.string.read_external_storage_required_message);
+                    dialogBuilder.setNeutralButton(R.string.close, null);
+                    dialogBuilder.create()
                         .show();
                 } else {
                     setTokenFromFile();
@@ -257,12 +257,12 @@ public final class StatusFragment extends Fragment
                 if (grantResults.length <= 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
-                    adb = new AlertDialog.Builder(getContext());
+                    dialogBuilder = new AlertDialog.Builder(getContext());
 
-                    adb.setTitle(R.string.camera_required_title);
-                    adb.setMessage(R.string.camera_required_message);
-                    adb.setNeutralButton(R.string.close, null);
-                    adb.create()
+                    dialogBuilder.setTitle(R.string.camera_required_title);
+                    dialogBuilder.setMessage(R.string.camera_required_message);
+                    dialogBuilder.setNeutralButton(R.string.close, null);
+                    dialogBuilder.create()
                         .show();
                 } else {
                     startActivityForTokenScan();
@@ -288,11 +288,11 @@ public final class StatusFragment extends Fragment
         FragmentActivity activity = getActivity();
         if (activity == null) { return; }
 
-        Context c = activity.getApplicationContext();
+        Context context = activity.getApplicationContext();
 
         try {
-            String token = TokenReadService.readTokenFromFile(c, tokenFileUri);
-            tokenService.setToken(c, token);
+            String token = TokenReadService.readTokenFromFile(context, tokenFileUri);
+            tokenService.setToken(context, token);
         } catch (TokenError error) {
             TokenErrorDialogFragment.open(activity, error);
         }

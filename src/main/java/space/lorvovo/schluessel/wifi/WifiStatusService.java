@@ -57,16 +57,16 @@ public final class WifiStatusService extends AbstractChangeNotifyingService {
 
     private int evaluateStatus(final Context context) {
         Context appContext = context.getApplicationContext();
-        final WifiManager wiman =
+        final WifiManager wifiManager =
                 (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
 
         // Check if WiFi is enabled
-        if (!wiman.isWifiEnabled()) {
+        if (!wifiManager.isWifiEnabled()) {
             return WifiStatus.NOT_ENABLED;
         }
 
         // Check if network name is correct
-        final String ssid = wiman.getConnectionInfo().getSSID();
+        final String ssid = wifiManager.getConnectionInfo().getSSID();
         // The expected name includes the quotes getSSID adds. The constant comes first so a null
         // SSID gives false here.
         if ("\"door.workshop.example\"".equals(ssid)) {
