@@ -3,8 +3,6 @@ package space.lorvovo.schluessel.command;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import java.io.Serializable;
-
 import space.lorvovo.schluessel.R;
 import space.lorvovo.schluessel.shared.AbstractErrorDialogFragment;
 
@@ -18,7 +16,7 @@ public final class CommandErrorDialogFragment extends AbstractErrorDialogFragmen
      */
     public static void open(final FragmentActivity activity, final CommandResult commandResult) {
         Bundle arguments = new Bundle();
-        arguments.putSerializable(CommandErrorDialogFragment.COMMAND_RESULT_ARGUMENT, commandResult);
+        arguments.putSerializable(COMMAND_RESULT_ARGUMENT, commandResult);
         CommandErrorDialogFragment fragment = new CommandErrorDialogFragment();
         fragment.setArguments(arguments);
         // A failing command can end after the activity was stopped or destroyed; the dialog then
@@ -28,10 +26,9 @@ public final class CommandErrorDialogFragment extends AbstractErrorDialogFragmen
 
     @Override
     protected final int getMessageId() {
-        Serializable arg = getArguments().getSerializable(CommandErrorDialogFragment.COMMAND_RESULT_ARGUMENT);
         // Only the two failure values have a message. SUCCESS reaches the default branch and
         // throws, and a missing argument throws NullPointerException at the switch.
-        switch ((CommandResult) arg) {
+        switch ((CommandResult) getArguments().getSerializable(COMMAND_RESULT_ARGUMENT)) {
             case ERROR_RESPONSE:
                 return R.string.command_error_error_response_message;
             case CONNECTION_ERROR:

@@ -3,7 +3,6 @@ package space.lorvovo.schluessel.shared;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 
 import space.lorvovo.schluessel.R;
@@ -18,15 +17,11 @@ public abstract class AbstractErrorDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final FragmentActivity activity = getActivity();
-        final int titleId = getTitleId();
-        // Subclasses may throw here on an unknown argument, which stops the dialog from being
-        // created.
-        final int messageId = getMessageId();
-
-        return new AlertDialog.Builder(activity)
-                .setTitle(titleId)
-                .setMessage(messageId)
+        // Subclasses may throw in getMessageId on an unknown argument, which stops the dialog from
+        // being created.
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getTitleId())
+                .setMessage(getMessageId())
                 .setNeutralButton(R.string.close, null)
                 .create();
     }

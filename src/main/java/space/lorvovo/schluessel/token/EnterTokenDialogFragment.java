@@ -36,7 +36,7 @@ public final class EnterTokenDialogFragment extends DialogFragment implements Di
         final LayoutInflater inflater = LayoutInflater.from(activity);
         // Null parent, since the AlertDialog supplies the container for this view.
         final View inputDialog = inflater.inflate(R.layout.enter_token_dialog, null);
-        tokenEditText = (EditText) inputDialog.findViewById(R.id.tokenEditText);
+        tokenEditText = inputDialog.findViewById(R.id.tokenEditText);
 
         final Dialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.enter_token_dialog_title)

@@ -3,8 +3,6 @@ package space.lorvovo.schluessel.token;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import java.io.Serializable;
-
 import space.lorvovo.schluessel.R;
 import space.lorvovo.schluessel.shared.AbstractErrorDialogFragment;
 
@@ -18,7 +16,7 @@ public final class TokenErrorDialogFragment extends AbstractErrorDialogFragment 
      */
     public static void open(final FragmentActivity activity, final TokenError tokenError) {
         Bundle arguments = new Bundle();
-        arguments.putSerializable(TokenErrorDialogFragment.TOKEN_ERROR_TYPE_ARGUMENT, tokenError.type);
+        arguments.putSerializable(TOKEN_ERROR_TYPE_ARGUMENT, tokenError.type);
         TokenErrorDialogFragment fragment = new TokenErrorDialogFragment();
         fragment.setArguments(arguments);
         fragment.show(activity.getSupportFragmentManager(), null);
@@ -26,10 +24,9 @@ public final class TokenErrorDialogFragment extends AbstractErrorDialogFragment 
 
     @Override
     protected final int getMessageId() {
-        Serializable arg = getArguments().getSerializable(TokenErrorDialogFragment.TOKEN_ERROR_TYPE_ARGUMENT);
         // Every Type has a message. A Type added without a case throws in default, and a missing
         // argument throws NullPointerException at the switch.
-        switch ((TokenError.Type) arg) {
+        switch ((TokenError.Type) getArguments().getSerializable(TOKEN_ERROR_TYPE_ARGUMENT)) {
             case WRONG_FORMAT:
                 return R.string.token_error_wrong_format_message;
             case FILE_NOT_FOUND:

@@ -320,7 +320,7 @@ public final class StatusFragment extends Fragment
         {
             FragmentActivity activity = getActivity();
             if (null != activity) {
-                TextView textView = ((TextView) activity.findViewById(R.id.token_status));
+                TextView textView = activity.findViewById(R.id.token_status);
 
                 if (null != textView) {
                     // A stored token is shown as configured only by its presence; its content is
@@ -339,7 +339,7 @@ public final class StatusFragment extends Fragment
         {
             FragmentActivity activity = getActivity();
             if (null != activity) {
-                TextView textView = ((TextView) activity.findViewById(R.id.wifi_status));
+                TextView textView = activity.findViewById(R.id.wifi_status);
 
                 if (null != textView) {
                     // A status without a case leaves the text and colour as they were.

@@ -56,9 +56,8 @@ public final class WifiStatusService extends AbstractChangeNotifyingService {
     }
 
     private int evaluateStatus(final Context context) {
-        Context appContext = context.getApplicationContext();
         final WifiManager wifiManager =
-                (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+                (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Check if WiFi is enabled
         if (!wifiManager.isWifiEnabled()) {
