@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -65,7 +66,8 @@ public final class CommandService {
                 commandURLConnection.disconnect();
                 // Redirect codes count as success. For example, 302 passes and 401 gives
                 // ERROR_RESPONSE.
-                final boolean success = 200 <= responseCode && responseCode < 400;
+                final boolean success = HttpURLConnection.HTTP_OK <= responseCode
+                        && responseCode < HttpURLConnection.HTTP_BAD_REQUEST;
                 if (!success) return CommandResult.ERROR_RESPONSE;
             } catch (final IOException e) {
                 return CommandResult.CONNECTION_ERROR;

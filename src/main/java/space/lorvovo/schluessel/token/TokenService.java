@@ -33,7 +33,7 @@ public final class TokenService extends AbstractChangeNotifyingService {
 
     public static String getToken(final Context context) {
         final SharedPreferences sharedPreferences
-                = context.getSharedPreferences("token_settings", 0);
+                = context.getSharedPreferences("token_settings", Context.MODE_PRIVATE);
 
         // Null when no token was saved or after it was cleared.
         return sharedPreferences.getString(TOKEN_PREFERENCE, null);
@@ -46,7 +46,7 @@ public final class TokenService extends AbstractChangeNotifyingService {
             throw new TokenError(TokenError.Type.WRONG_FORMAT);
         }
 
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("token_settings", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("token_settings", Context.MODE_PRIVATE);
         // Writing null removes the key, and apply() commits asynchronously.
         sharedPreferences.edit().putString(TOKEN_PREFERENCE, clear ? null : token).apply();
 
